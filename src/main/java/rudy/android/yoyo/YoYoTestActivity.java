@@ -560,6 +560,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 					runSpeed = runLevelspeed[runLevel-1];
 					ShuttlesAtLevel = runLevelshuttles[runLevel-1];
 					if (runSpeed == 0){ //We have no more levels
+						display_run_time(run_time);
 						stopRun();
 						return;
 					}
