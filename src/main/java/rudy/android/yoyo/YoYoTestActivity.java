@@ -274,6 +274,8 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 	public void onDestroy() {
 		super.onDestroy();
 		this.getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+		if (isRunning == 2) stopRun(); // run or lead-in on: release wake lock, timers, sensor and player
+		soundPool.release();
 	}
 
 	public void init_display() { //Things that we need to do on startup
@@ -1488,6 +1490,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 		Cursor c = db.getQuote();
 		if (c.moveToFirst()) {
 			String q = c.getString(c.getColumnIndex("quote"));
+			c.close();
 			db.close();
 			AlertDialog.Builder a_builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			AlertDialog ad = a_builder.setTitle(null)
@@ -1495,7 +1498,10 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 					.setPositiveButton(getString(R.string.close), null)
 					.show();
 		}
-		else db.close();
+		else {
+			c.close();
+			db.close();
+		}
 	}
 
 	public class OnSwipeTouchListener implements View.OnTouchListener {

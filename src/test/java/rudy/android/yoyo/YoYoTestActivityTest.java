@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystem;
@@ -209,6 +210,28 @@ public class YoYoTestActivityTest {
 		assertEquals("Level : 23.8", text(R.id.level_result));
 		assertEquals("Distance : 3640 m [91]", text(R.id.distance_label));
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(keepAlive).getState());
+	}
+
+	@Test
+	public void leavingTheAppDuringARunReleasesWhatTheRunHeld() {
+		prefs().edit().putBoolean("auto_stop", true).putBoolean("built_in_beep", true).commit();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		launch();
+		ShadowSoundPool sounds = sounds();
+		click(R.id.run_start);
+		shake(sensors, accelerometer, 0, 6, 0);
+		idle(1000);
+		MediaPlayer keepAlive = activity.mp;
+		controller.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(shadowOf(sensors).hasListener(activity));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(keepAlive).getState());
+		sounds.clearPlayed();
+		idle(20000);
+		assertFalse(sounds.wasResourcePlayed(R.raw.built_in_beep)); // no more shuttles
 	}
 
 	@Test
