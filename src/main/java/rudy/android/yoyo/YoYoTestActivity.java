@@ -250,7 +250,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 		float max_volume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float vol_perc = curr_volume/max_volume;
 		if (vol_perc < 0.8){
-			show_dialog(getResources().getString(R.string.lowvolumehdr), getResources().getString(R.string.lowvolumesummary), 3, false);
+			show_dialog(getResources().getString(R.string.lowvolumehdr), getResources().getString(R.string.lowvolumesummary), AlertDialog.THEME_HOLO_LIGHT, false);
 		}
 	}
 
@@ -290,8 +290,8 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 		show_quote = my_prefs.getBoolean("show_quote", true);
 		launch_count = my_prefs.getLong("launch_count", 0);
 		if ((launch_count == 0) && (show_once == false)){
-			show_dialog(getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.cautiononce), getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.cautionmsg), 3, false);
-			show_dialog(getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.basics),getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.basicsmsg) + "\n\n" + getResources().getString(R.string.testselection_message), 3, false);
+			show_dialog(getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.cautiononce), getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.cautionmsg), AlertDialog.THEME_HOLO_LIGHT, false);
+			show_dialog(getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.basics),getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.basicsmsg) + "\n\n" + getResources().getString(R.string.testselection_message), AlertDialog.THEME_HOLO_LIGHT, false);
 			show_once = true;
 		} // end if
 		stop_run_dialog = my_prefs.getBoolean("stop_run_dialog", false);
@@ -369,7 +369,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 			int airplane_mode = Settings.System.getInt(getContentResolver(),Settings.System.AIRPLANE_MODE_ON, 0);
 			boolean isAirplaneModeOn = (airplane_mode == 1);
 			if (isAirplaneModeOn == false) // show a caution dialog on startup
-				show_dialog(getResources().getString(R.string.airplanehdr), getResources().getString(R.string.airplanemsg), 3, false);
+				show_dialog(getResources().getString(R.string.airplanehdr), getResources().getString(R.string.airplanemsg), AlertDialog.THEME_HOLO_LIGHT, false);
 		}
 	}
 
@@ -950,7 +950,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 			screenshot.setVisibility(View.GONE);
 		} catch (Throwable e) {
 			e.printStackTrace();
-			show_dialog("FAILED", "Error: " + e.getMessage(), 3, false);
+			show_dialog("FAILED", "Error: " + e.getMessage(), AlertDialog.THEME_HOLO_LIGHT, false);
 		}
 	}
 
@@ -982,7 +982,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		out.close(); // always close
 		show_dialog(getResources().getString(R.string.screenshotsavedhdr), fileName + ":" + getResources().getString(R.string.screenshotsavedmsg)+
-				" /" + Environment.DIRECTORY_PICTURES +"/" + subFolder, 3, false);
+				" /" + Environment.DIRECTORY_PICTURES +"/" + subFolder, AlertDialog.THEME_HOLO_LIGHT, false);
 	}
 
 	private void show_testtype_dialog() { // test type selection
@@ -1398,18 +1398,18 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 
 	public void show_vo2max_norms(){
 		if (endurance){ // no norms here
-			show_dialog(getResources().getString(R.string.minvo2maxdistance_title), getResources().getString(R.string.novo2max_summary), 3, false);
+			show_dialog(getResources().getString(R.string.minvo2maxdistance_title), getResources().getString(R.string.novo2max_summary), AlertDialog.THEME_HOLO_LIGHT, false);
 		}
 		else if (shuttles_done * SHUTTLEDISTANCE < MIN_VO2MAX_DISTANCE){
 			show_dialog(getResources().getString(R.string.minvo2maxdistance_title) + " [" + shuttles_done * SHUTTLEDISTANCE + "m]", 
-					getResources().getString(R.string.minvo2maxdistance_summary) +" " + MIN_VO2MAX_DISTANCE + "m.", 3, false);
+					getResources().getString(R.string.minvo2maxdistance_summary) +" " + MIN_VO2MAX_DISTANCE + "m.", AlertDialog.THEME_HOLO_LIGHT, false);
 		}
 		else { // vo2-max can be estimated
 			ImageView ivNorms = new ImageView(this);
 			ivNorms.setImageResource(R.drawable.vo2maxnorms);
 			TextView title = new TextView(this);
 			if (isRunning == 1){ // stopped
-				title.setText(getResources().getString(R.string.youscored) + ": " + String.valueOf(round(calc_vo2_max(shuttles_done * SHUTTLEDISTANCE)/1000.0, 1, 4)));
+				title.setText(getResources().getString(R.string.youscored) + ": " + String.valueOf(round(calc_vo2_max(shuttles_done * SHUTTLEDISTANCE)/1000.0, 1, BigDecimal.ROUND_HALF_UP)));
 			}
 			else {
 				title.setText(getResources().getString(R.string.typicalscores));
@@ -1659,7 +1659,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if  (requestCode == INT_SCREENSHOT) { // Screenshot code
 			if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) // <uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE" />
-				show_dialog(getResources().getString(R.string.nowritesd), getResources().getString(R.string.nowritesdmsg), 3, false);
+				show_dialog(getResources().getString(R.string.nowritesd), getResources().getString(R.string.nowritesdmsg), AlertDialog.THEME_HOLO_LIGHT, false);
 			else takeScreenshot();
 		}
 	}
