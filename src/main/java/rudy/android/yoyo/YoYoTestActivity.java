@@ -569,8 +569,8 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 					else {
 						// Correct run time if user rested more than recommended
 						double act_run_time = System.currentTimeMillis() - start_millis + recovery_secs*1000;
-						double cum_run_secs = calc_cumulative_millis(runLevel); // goal / expected time
-						float cum_run_time_ratio = (float) ((act_run_time + 0.0) / cum_run_secs);
+						double cum_run_millis = calc_cumulative_millis(runLevel); // goal / expected time
+						float cum_run_time_ratio = (float) ((act_run_time + 0.0) / cum_run_millis);
 						// if user rest is too much, we will get ratio > 1
 						float current_correction_factor = (float) (Math.pow(cum_run_time_ratio, (runLevel - 1)*3));
 						correction_factor = (correction_factor * WEIGHT_PREVIOUS_RUNS + current_correction_factor)/ (WEIGHT_PREVIOUS_RUNS + 1);
@@ -1000,8 +1000,8 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 		else if (endurance && !level_two) init = 2;
 
 		adb.setSingleChoiceItems(testOptions, init , new DialogInterface.OnClickListener() {
-			public void onClick (DialogInterface dialog, int witch) {
-				switch(witch){
+			public void onClick (DialogInterface dialog, int which) {
+				switch(which){
 				case 0: // Recovery
 					endurance = false; level_two = false;
 					break;
@@ -1383,7 +1383,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 		title.setTextColor(Color.YELLOW);
 		title.setPadding(0,20,0,20);
 		title.setGravity(Gravity.CENTER);
-		title.setTextSize(set_font_factor()*25);
+		title.setTextSize(get_font_factor()*25);
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setCustomTitle(title);
 		adb.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {}});
@@ -1417,7 +1417,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 			title.setTextColor(Color.YELLOW);
 			title.setPadding(0,20,0,20);
 			title.setGravity(Gravity.CENTER);
-			title.setTextSize(set_font_factor()*25);
+			title.setTextSize(get_font_factor()*25);
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 			adb.setCustomTitle(title);
 			adb.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
@@ -1430,7 +1430,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 		}
 	}
 
-	private float set_font_factor() {  // larger text on large screens
+	private float get_font_factor() {  // larger text on large screens
 		switch(getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK) {
 		case Configuration.SCREENLAYOUT_SIZE_LARGE:
