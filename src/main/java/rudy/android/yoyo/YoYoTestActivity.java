@@ -167,8 +167,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 			TextView t = (TextView)findViewById(R.id.textVersion);
 			t.setText(version);
 		} catch (PackageManager.NameNotFoundException e1) {
-			String LOG_TAG = "tag";
-			Log.e(LOG_TAG, e1.getMessage());
+			Log.e("tag", e1.getMessage());
 		}
 		// Set default values only once
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
@@ -570,7 +569,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 						// Correct run time if user rested more than recommended
 						double act_run_time = System.currentTimeMillis() - start_millis + recovery_secs*1000;
 						double cum_run_millis = calc_cumulative_millis(runLevel); // goal / expected time
-						float cum_run_time_ratio = (float) ((act_run_time + 0.0) / cum_run_millis);
+						float cum_run_time_ratio = (float) (act_run_time / cum_run_millis);
 						// if user rest is too much, we will get ratio > 1
 						float current_correction_factor = (float) (Math.pow(cum_run_time_ratio, (runLevel - 1)*3));
 						correction_factor = (correction_factor * WEIGHT_PREVIOUS_RUNS + current_correction_factor)/ (WEIGHT_PREVIOUS_RUNS + 1);
@@ -866,7 +865,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 					int j = 5; // countdown
 					public void onTick(long millisUntilFinished) {
 						if (isRunning == 2 && i++%5 == 0 && j > 0) {  // 5,4,3,2,1 -- every 1s
-							play_soundpool((int) j--, 0);
+							play_soundpool(j--, 0);
 						}
 					}
 					public void onFinish() { // don't execute if stopped
@@ -1493,7 +1492,7 @@ public class YoYoTestActivity extends Activity implements View.OnClickListener, 
 			c.close();
 			db.close();
 			AlertDialog.Builder a_builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-			AlertDialog ad = a_builder.setTitle(null)
+			a_builder.setTitle(null)
 					.setMessage(q)
 					.setPositiveButton(getString(R.string.close), null)
 					.show();
